@@ -258,7 +258,7 @@ public class QualeNo {
         // Working copies; this criteria is left unchanged.
         final BiMap<String, String> aliases = HashBiMap.create(this.aliases);
         final Map<String, JoinType> joins = Maps.newHashMap(this.joins);
-        final Map<String, FetchProfile> fetchProfileMap = Maps.newHashMap(fetchProfiles);
+        final Map<String, FetchProfile> fetchProfileMap = Maps.newLinkedHashMap(fetchProfiles);
         final HashMap<String, Order> ordering = Maps.newHashMap(this.ordering);
         // step 1: convert aliases
         final String oldRootAlias = rootEntityAlias;
@@ -350,7 +350,7 @@ public class QualeNo {
             final String replacement, final Map<String, FetchProfile> fetchProfileMap) {
         // Same renaming rule as for ordering keys.
         final Map<String, FetchProfile> result =
-                Maps.newHashMapWithExpectedSize(fetchProfileMap.size());
+                Maps.newLinkedHashMapWithExpectedSize(fetchProfileMap.size());
         for (final Map.Entry<String, FetchProfile> entry : fetchProfileMap.entrySet()) {
             final String aliasKey = entry.getKey();
             // Does alias key start with alias?
