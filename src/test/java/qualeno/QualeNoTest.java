@@ -60,14 +60,6 @@ public class QualeNoTest {
         return names;
     }
 
-    private static TreeSet<Integer> totals(final Customer customer) {
-        final TreeSet<Integer> totals = new TreeSet<Integer>();
-        for (final Purchase purchase : customer.purchases) {
-            totals.add(purchase.total);
-        }
-        return totals;
-    }
-
     @Test
     public void buildsSelectWithJoinsFetchProfilesRestrictionsAndOrdering() {
         final Restriction label = Restrictions.eq("i.label", "'beer'");
@@ -133,10 +125,10 @@ public class QualeNoTest {
                 .setResultTransformer(IdentityResultTransformer.INSTANCE);
         final List<Customer> constrained = list(qualeNo);
         assertEquals(Arrays.asList("ann"), names(constrained));
-        assertEquals(new TreeSet<Integer>(Arrays.asList(30)), totals(constrained.get(0)));
+        assertEquals(new TreeSet<Integer>(Arrays.asList(30)), Example.totals(constrained.get(0)));
         final List<Customer> full = list(qualeNo.setObjectGraphLoadingMode(ObjectGraphLoadingMode.FULL));
         assertEquals(Arrays.asList("ann"), names(full));
-        assertEquals(new TreeSet<Integer>(Arrays.asList(10, 30)), totals(full.get(0)));
+        assertEquals(new TreeSet<Integer>(Arrays.asList(10, 30)), Example.totals(full.get(0)));
     }
 
     @Test

@@ -39,13 +39,17 @@ public class Example {
         System.out.println(qualeNo.buildHQLQueryString());
         final Session session = sessionFactory.openSession();
         for (final Customer customer : (List<Customer>) qualeNo.list(session)) {
-            final TreeSet<Integer> totals = new TreeSet<Integer>();
-            for (final Purchase purchase : customer.purchases) {
-                totals.add(purchase.total);
-            }
-            System.out.println("  " + customer.name + " purchases " + totals);
+            System.out.println("  " + customer.name + " purchases " + totals(customer));
         }
         session.close();
+    }
+
+    public static TreeSet<Integer> totals(final Customer customer) {
+        final TreeSet<Integer> totals = new TreeSet<Integer>();
+        for (final Purchase purchase : customer.purchases) {
+            totals.add(purchase.total);
+        }
+        return totals;
     }
 
     /**
