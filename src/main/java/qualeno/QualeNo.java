@@ -265,10 +265,10 @@ public class QualeNo {
         final BiMap<String, String> aliasToPath = aliases.inverse();
         final Map<String, String> oldAliasToNewAlias = Maps.newLinkedHashMap();
         // new root alias
-        final String newRootAlias = createNewAlias(oldRootAlias, aliasToPath);
+        final String newRootAlias = createNewAlias(oldRootAlias, aliasToPath, oldAliasToNewAlias);
         oldAliasToNewAlias.put(oldRootAlias, newRootAlias);
         for (final String s : aliasToPath.keySet()) {
-            oldAliasToNewAlias.put(s, createNewAlias(s, aliasToPath));
+            oldAliasToNewAlias.put(s, createNewAlias(s, aliasToPath, oldAliasToNewAlias));
         }
         // Renames are applied one after another to the same working maps, and each replaces only a
         // whole first segment.
@@ -414,13 +414,16 @@ public class QualeNo {
     }
 
     // Appends underscores until the alias is not taken yet
-    private String createNewAlias(final String alias, final Map<String, String> aliasToPath) {
+    private String createNewAlias(final String alias, final Map<String, String> aliasToPath,
+            final Map<String, String> oldAliasToNewAlias) {
         String newAlias = alias;
-        // The do-while adds at least one underscore even when the plain name is free. Only
-        // existing aliases are checked, e.g. o with o_ taken gives o__.
+        // The do-while adds at least one underscore even when the plain name is free. Existing
+        // aliases, the root alias and twins already given are checked, e.g. o with o_ taken gives
+        // o__, and o_ then gets o___.
         do {
             newAlias = newAlias + "_";
-        } while (aliasToPath.containsKey(newAlias));
+        } while (aliasToPath.containsKey(newAlias) || oldAliasToNewAlias.containsKey(newAlias)
+                || oldAliasToNewAlias.containsValue(newAlias));
         return newAlias;
     }
 
