@@ -260,7 +260,6 @@ public class QualeNo {
         final Map<String, JoinType> joins = Maps.newHashMap(this.joins);
         final Map<String, FetchProfile> fetchProfileMap = Maps.newLinkedHashMap(fetchProfiles);
         final HashMap<String, Order> ordering = Maps.newHashMap(this.ordering);
-        // step 1: convert aliases
         final String oldRootAlias = rootEntityAlias;
         final BiMap<String, String> aliasToPath = aliases.inverse();
         final Map<String, String> oldAliasToNewAlias = Maps.newLinkedHashMap();
