@@ -266,8 +266,8 @@ public class QualeNo {
         // new root alias
         final String newRootAlias = createNewAlias(oldRootAlias, aliasToPath, oldAliasToNewAlias);
         oldAliasToNewAlias.put(oldRootAlias, newRootAlias);
-        for (final String s : aliasToPath.keySet()) {
-            oldAliasToNewAlias.put(s, createNewAlias(s, aliasToPath, oldAliasToNewAlias));
+        for (final String oldAlias : aliasToPath.keySet()) {
+            oldAliasToNewAlias.put(oldAlias, createNewAlias(oldAlias, aliasToPath, oldAliasToNewAlias));
         }
         // Renames are applied one after another to the same working maps, and each replaces only a
         // whole first segment.
@@ -313,10 +313,10 @@ public class QualeNo {
                 replaceAliasesInJoins(oldRootAlias, newRootAlias, joins);
         joins.clear();
         joins.putAll(joinTypeMap);
-        final Map<String, FetchProfile> fetchProfileMap1 =
+        final Map<String, FetchProfile> fetchProfileMapResult =
                 replaceAliasesInFetchProfiles(oldRootAlias, newRootAlias, fetchProfileMap);
         fetchProfileMap.clear();
-        fetchProfileMap.putAll(fetchProfileMap1);
+        fetchProfileMap.putAll(fetchProfileMapResult);
         final Map<String, Order> orderingMapResult =
                 replaceAliasesInOrdering(oldRootAlias, newRootAlias, ordering);
         ordering.clear();
